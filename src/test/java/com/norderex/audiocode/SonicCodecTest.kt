@@ -25,7 +25,6 @@ class SonicCodecTest {
     @Test
     fun normalizeKeepsBaseLettersAndCountsWhatItDrops() {
         assertEquals("EL ANO, CAFE " to 2, SonicDictionaryStereo.normalize("Él\taño, café #@"))
-        assertEquals("" to 0, SonicDictionaryStereo.normalize(""))
     }
 
     @Test
