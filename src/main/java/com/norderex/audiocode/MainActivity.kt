@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Captura hasta que el usuario pulse Detener (o MAX_RECORD_MS). Devuelve L/R o null si no hay mic. */
     private fun capture(): Captured? {
-        val sr = 44100
+        val sr = SonicProtocol.SAMPLE_RATE
 
         // Origen de fuente
         val unprocessedOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

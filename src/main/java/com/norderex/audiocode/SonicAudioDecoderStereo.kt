@@ -15,7 +15,7 @@ object SonicAudioDecoderStereo {
     private const val RATIO_THRESHOLD = 10.0      // pico / media del resto de la banda mínimo
     private const val MIN_RUN_FRAMES = 4          // tramas consecutivas mínimas por nota
 
-    const val SAMPLE_RATE = 44100
+    const val SAMPLE_RATE = SonicProtocol.SAMPLE_RATE
 
     fun decodeChannelToText(samplesL: ShortArray, samplesR: ShortArray): Pair<String, String> =
         decode(samplesL, SAMPLE_RATE).text to decode(samplesR, SAMPLE_RATE).text
@@ -53,7 +53,8 @@ object SonicAudioDecoderStereo {
     /** Rango de bins que cubre las 43 notas del diccionario; excluye DC. */
     private fun bandBins(nfft: Int, sr: Int): IntRange {
         val lo = SonicDictionaryStereo.frequency(0) * 0.94
-        val hi = min(SonicDictionaryStereo.frequency(42) * 1.04, sr * 0.475)
+        val hi = min(SonicDictionaryStereo.frequency(SonicDictionaryStereo.TOTAL_TONES - 1) * 1.04,
+            sr * 0.475)
         // The lower bin is kept at least 2 and the upper at most nfft/2 - 2, so peak() can always
         // read pw[kp - 1] and pw[kp + 1].
         return ((nfft * lo / sr).toInt().coerceAtLeast(2))..
@@ -64,8 +65,8 @@ object SonicAudioDecoderStereo {
         if (f <= 0.0) return -1
         // Notes are semitones above 523.25 Hz; 1046.5 Hz gives 12 × log2(2) = 12, and anything
         // rounding outside 0..42 is rejected as -1.
-        val n = (12.0 * ln(f / 523.25) / ln(2.0)).roundToInt()
-        return if (n in 0..42) n else -1
+        val n = (12.0 * ln(f / SonicDictionaryStereo.BASE_FREQ) / ln(2.0)).roundToInt()
+        return if (n in 0 until SonicDictionaryStereo.TOTAL_TONES) n else -1
     }
 
     /** Pico local (interpolación parabólica log-potencia) y su relación pico/media. */
@@ -155,8 +156,8 @@ object SonicAudioDecoderStereo {
         val hopMs = hop * 1000.0 / sr
         val wMs = w * 1000.0 / sr
         // Codificación: 80 ms de tono y 40 ms de silencio, 120 ms por símbolo.
-        val silenceMs = 40.0
-        val strideMs = 120.0
+        val silenceMs = SonicProtocol.GAP_MS.toDouble()
+        val strideMs = SonicProtocol.PERIOD_MS.toDouble()
         // With a 256-sample hop (about 5.8 ms), 40 ms of silence spans 6 hops, so runs of the same
         // note up to 7 frames apart are merged.
         val mergeGap = (silenceMs / hopMs).toInt() + 1
@@ -234,10 +235,8 @@ object SonicAudioDecoderStereo {
     }
 
     fun parse(symbols: List<Int>): DecodeResult {
-        val start = 42
-        val end = 41
         val starts = symbols.mapIndexedNotNull { i, n ->
-            i.takeIf { n == start }
+            i.takeIf { n == SonicDictionaryStereo.START_NOTE }
         }
         val searchRegions = if (starts.isEmpty()) {
             // With no start marker, a single candidate is read from the beginning of the sequence.
@@ -251,11 +250,11 @@ object SonicAudioDecoderStereo {
 
             for (index in (startIndex + 1) until symbols.size) {
                 when (symbols[index]) {
-                    end -> {
+                    SonicDictionaryStereo.END_NOTE -> {
                         sawEnd = true
                         break
                     }
-                    start -> {
+                    SonicDictionaryStereo.START_NOTE -> {
                         // A second start marker ends this body; its content is decoded as a
                         // separate candidate.
                         break

@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.sin
 
 object SonicAudioEncoderStereo {
-    const val SAMPLE_RATE = 44100
+    const val SAMPLE_RATE = SonicProtocol.SAMPLE_RATE
 
     fun encodeTextStereo(text: String): Pair<ShortArray, ShortArray> {
         val m = encode(text)
@@ -19,26 +19,29 @@ object SonicAudioEncoderStereo {
         if (clean.isEmpty())
             return EncodedMessage(ShortArray(0), ShortArray(0), "", skipped, sampleRate)
 
-        encodeSilence(sampleRate, l, r, 150)
+        encodeSilence(sampleRate, l, r, SonicProtocol.LEAD_SILENCE_MS)
         // Start marker (note 42) for 200 ms, longer than a symbol tone.
-        encodeTone(sampleRate, l, r, 42, 200, 0.80f, 0.80f)
-        encodeSilence(sampleRate, l, r, 60)  // gap extra antes del contenido
+        encodeTone(sampleRate, l, r, SonicDictionaryStereo.START_NOTE, SonicProtocol.PREAMBLE_MS,
+            0.80f, 0.80f)
+        encodeSilence(sampleRate, l, r, SonicProtocol.AFTER_PREAMBLE_MS)  // gap extra antes del contenido
 
         // The checksum covers only the content notes, not the markers; the decoder checks the same
         // range.
         val notes = clean.map { SonicDictionaryStereo.noteOf(it)!! }  // SOLO contenido
         clean.forEach { c ->
             val u = SonicDictionaryStereo.symbols.getValue(c)
-            encodeTone(sampleRate, l, r, u.note, 80, u.amplitudeL, u.amplitudeR)
-            encodeSilence(sampleRate, l, r, 40)
+            encodeTone(sampleRate, l, r, u.note, SonicProtocol.TONE_MS, u.amplitudeL, u.amplitudeR)
+            encodeSilence(sampleRate, l, r, SonicProtocol.GAP_MS)
         }
 
-        encodeTone(sampleRate, l, r, SonicDictionaryStereo.checksum(notes), 80, 0.80f, 0.80f)
-        encodeSilence(sampleRate, l, r, 40)
+        encodeTone(sampleRate, l, r, SonicDictionaryStereo.checksum(notes), SonicProtocol.TONE_MS,
+            0.80f, 0.80f)
+        encodeSilence(sampleRate, l, r, SonicProtocol.GAP_MS)
         // End marker is note 41; the closing 150 ms of silence keeps the last tone clear of the
         // buffer end.
-        encodeTone(sampleRate, l, r, 41, 150, 0.80f, 0.80f)
-        encodeSilence(sampleRate, l, r, 150)
+        encodeTone(sampleRate, l, r, SonicDictionaryStereo.END_NOTE, SonicProtocol.END_MS,
+            0.80f, 0.80f)
+        encodeSilence(sampleRate, l, r, SonicProtocol.TAIL_SILENCE_MS)
 
         return EncodedMessage(l.toArray(), r.toArray(), clean, skipped, sampleRate)
     }
@@ -58,7 +61,7 @@ object SonicAudioEncoderStereo {
     private fun generateTone(freq: Double, n: Int, sr: Int): FloatArray {
         // A 5 ms raised-cosine fade at both ends (220 samples at 44100 Hz) softens each tone's
         // onset and release.
-        val ramp = max(1, samples(5, sr))
+        val ramp = max(1, samples(SonicProtocol.RAMP_MS, sr))
         return FloatArray(n) { i ->
             val env = when {
                 i < ramp -> 0.5 - 0.5 * cos(PI * i / ramp)
