@@ -115,8 +115,7 @@ class MainActivity : AppCompatActivity() {
                     statusText.text = "Ningún carácter soportado (A-Z, 0-9, espacio . , ! ?)"
                     return@launch
                 }
-                val skipped = msg.skipped
-                val note = if (skipped > 0) " · $skipped car. no soportados omitidos" else ""
+                val note = if (msg.skipped > 0) " · ${msg.skipped} car. no soportados omitidos" else ""
                 statusText.text = String.format(
                     "Reproduciendo \"${msg.sentText}\" (%.1f s)$note", msg.durationMs / 1000.0)
 
@@ -307,8 +306,7 @@ class MainActivity : AppCompatActivity() {
         var data = ShortArray(sr * channelsActual * 4) // ~4 s iniciales en muestras interleaved
 
         var n = 0
-        val ch = channelsActual
-        val chunk = ShortArray(ch * 4096)       // bloque de lectura
+        val chunk = ShortArray(channelsActual * 4096)  // bloque de lectura
         val start = SystemClock.elapsedRealtime()
         try {
             rec.startRecording()
@@ -316,9 +314,9 @@ class MainActivity : AppCompatActivity() {
             while (isRecording) {
                 val elapsed = SystemClock.elapsedRealtime() - start
                 if (elapsed >= MAX_RECORD_MS) break       // seguridad
-                // A blocking read of up to ch * 4096 shorts, so the isRecording and MAX_RECORD_MS
-                // checks run about every 4096 frames (roughly 93 ms at 44100 Hz). A zero or
-                // negative read stores nothing and the loop simply retries.
+                // A blocking read of up to channelsActual * 4096 shorts, so the isRecording and
+                // MAX_RECORD_MS checks run about every 4096 frames (roughly 93 ms at 44100 Hz). A
+                // zero or negative read stores nothing and the loop simply retries.
                 val read = rec.read(chunk, 0, chunk.size)
                 if (read > 0) {
                     // Grows the buffer to at least double, or to exactly n + read if one chunk
@@ -341,7 +339,7 @@ class MainActivity : AppCompatActivity() {
             rec.release()
         }
 
-        return if (ch == 2) {
+        return if (channelsActual == 2) {
             // Desentrelazar L/R (la muestra i de la izquierda está en data[2i], la de la derecha en data[2i+1]).
             val frames = n / 2
             val l = ShortArray(frames)
