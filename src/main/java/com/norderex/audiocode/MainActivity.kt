@@ -298,9 +298,7 @@ class MainActivity : AppCompatActivity() {
                 candidate?.release()
             }
         }
-        /**
-         * Null tells the caller that no source and channel combination could be opened.
-         */
+        // Null tells the caller that no source and channel combination could be opened.
         rec ?: return null
         // Buffer intercalado (interleaved): [L0,R0,L1,R1,…] si channelsActual==2, [M0,M1,…] en mono.
         var data = ShortArray(sr * channelsActual * 4) // ~4 s iniciales en muestras interleaved

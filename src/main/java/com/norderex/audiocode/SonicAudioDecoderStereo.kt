@@ -1,6 +1,7 @@
 package com.norderex.audiocode
 
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.max
@@ -77,7 +78,7 @@ object SonicAudioDecoderStereo {
         var sum = 0.0; var cnt = 0
         // Bins within 4 of the peak are left out of the mean so the main lobe does not dilute the
         // peak-to-mean ratio.
-        for (k in band) if (kotlin.math.abs(k - kp) > 4) { sum += pw[k]; cnt++ }
+        for (k in band) if (abs(k - kp) > 4) { sum += pw[k]; cnt++ }
         val mean = if (cnt > 0) sum / cnt else 0.0
         val pk = pw[kp]
         val ratio = when {
