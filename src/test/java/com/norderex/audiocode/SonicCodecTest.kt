@@ -9,6 +9,9 @@ import org.junit.Test
 
 class SonicCodecTest {
 
+    private val start = listOf(SonicDictionaryStereo.START_NOTE)
+    private val end = SonicDictionaryStereo.END_NOTE
+
     private fun notes(text: String) = text.map { SonicDictionaryStereo.noteOf(it)!! }
 
     @Test
@@ -32,12 +35,12 @@ class SonicCodecTest {
         val body = notes("SOS")
         val chk = SonicDictionaryStereo.checksum(body)
 
-        val good = SonicAudioDecoderStereo.parse(listOf(42) + body + chk + 41)
+        val good = SonicAudioDecoderStereo.parse(start + body + chk + end)
         assertEquals("SOS", good.text)
         assertEquals(true, good.checksumOk)
         assertTrue(good.foundStart && good.foundEnd)
 
-        val bad = SonicAudioDecoderStereo.parse(listOf(42) + body + (chk + 1) % 41 + 41)
+        val bad = SonicAudioDecoderStereo.parse(start + body + (chk + 1) % 41 + end)
         assertEquals("SOS", bad.text)
         assertEquals(false, bad.checksumOk)
 
@@ -46,7 +49,7 @@ class SonicCodecTest {
         assertNull(noStart.checksumOk)
         assertEquals("SOS", noStart.text)
 
-        val restarted = SonicAudioDecoderStereo.parse(listOf(42) + notes("XY") + listOf(42) + body + chk + 41)
+        val restarted = SonicAudioDecoderStereo.parse(start + notes("XY") + start + body + chk + end)
         assertEquals("SOS", restarted.text)
         assertEquals(true, restarted.checksumOk)
     }
